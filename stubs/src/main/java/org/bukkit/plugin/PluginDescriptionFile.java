@@ -1,0 +1,20 @@
+package org.bukkit.plugin;
+
+import java.util.Map;
+
+/** Stand-in for Bukkit's PluginDescriptionFile: a plug-in's plugin.yml as SnakeYAML reads it. */
+public class PluginDescriptionFile {
+	private final Map<String, Object> yml;
+
+	public PluginDescriptionFile(Map<String, Object> yml) {
+		this.yml = yml;
+	}
+
+	public String getName() {
+		return String.valueOf(yml.get("name"));
+	}
+
+	public String getVersion() {
+		return String.valueOf(yml.get("version"));
+	}
+}
