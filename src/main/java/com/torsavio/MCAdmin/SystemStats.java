@@ -79,8 +79,9 @@ public class SystemStats
 	  }
 	  public double getCPULoad()
 	  {
-		// The first reading is discarded and the second one is returned.
+		// The first reading starts the interval that the second one, half a second later, measures.
 		os.getSystemCpuLoad();
+		try { Thread.sleep(500); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 	    return os.getSystemCpuLoad();
 	  }
 	  public String getCPUIdentity()

@@ -108,7 +108,7 @@ public class server extends Thread {
 			boolean auth = false;
 			String user = "derp";
 			MCrypt mcrypt = new MCrypt();
-			try {
+			try (sock) {
 				while ((line = reader.readLine()) != null) {
 					try {
 						decrypted = new String(mcrypt.decrypt(line));
@@ -229,7 +229,7 @@ public class server extends Thread {
 							try {
 								times = Integer.parseInt(bits[2]);
 							} catch (Exception e) {
-								return;
+								continue;
 							}
 							for(int i = 0; i < times; i++) {
 								player.launchProjectile(Arrow.class);
@@ -245,7 +245,7 @@ public class server extends Thread {
 							try {
 								times = Integer.parseInt(bits[2]);
 							} catch (Exception e) {
-								return;
+								continue;
 							}
 							for(int i = 0; i < times; i++) {
 								player.launchProjectile(Fireball.class);
@@ -347,6 +347,7 @@ public class server extends Thread {
 										}
 									}
 								}
+								br.close();
 								writer.println(banlist+"\n");
 								writer.flush();
 							}
@@ -362,11 +363,12 @@ public class server extends Thread {
 								for (int i = 0; i < line_count; i++)
 								{
 									String line_full = br.readLine();
-									if ((!line_full.equals(null)) || (!line_full.equals("")))
+									if ((!line_full.equals(null)) && (!line_full.equals("")))
 									{
 										ops += line_full+";";
 									}
 								}
+								br.close();
 								writer.println(ops+"\n");
 								writer.flush();
 							}
@@ -394,6 +396,7 @@ public class server extends Thread {
 									lines.add(src.nextLine());
 									i++;
 								}
+								src.close();
 								String output = "";
 								Object[] length = lines.toArray();
 								// Last 50 lines of the log, or fewer if the log is shorter
@@ -478,7 +481,7 @@ public class server extends Thread {
 						}
 					}
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				continue;
 			}

@@ -6,6 +6,7 @@ import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -47,6 +48,20 @@ class PluginTest extends StandIn
 	void getstats(String line, String expected)
 	{
 		assertTrue(String.join(",", console(line)).matches(expected));
+	}
+
+	@Test
+	void cpuLoadIsMeasuredOverAnInterval()
+	{
+		AtomicBoolean busy = new AtomicBoolean(true);
+		for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+			new Thread(() -> { while (busy.get()) {} }).start();
+		}
+		try {
+			assertNotEquals(List.of("CPU Load: 0%"), console("getstats cpu_load"));
+		} finally {
+			busy.set(false);
+		}
 	}
 
 	@Test

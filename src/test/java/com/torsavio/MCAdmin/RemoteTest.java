@@ -2,7 +2,9 @@ package com.torsavio.MCAdmin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.PrintWriter;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -71,6 +73,18 @@ class RemoteTest extends StandIn
 		assertTrue(String.join(",", remote(AUTH, "get;stats;ram")).matches("\\d+ MB,\\d+ MB,\\d+ MB"));
 		assertTrue(String.join(",", remote(AUTH, "get;stats;cpu")).matches(".*,-?\\d+," + Runtime.getRuntime().availableProcessors()));
 		assertTrue(remote(AUTH, "get;stats;bukkit").get(0).matches("\\d+"));
+	}
+
+	@Test
+	void aLineThatFailsDoesNotStopTheListener() throws Exception
+	{
+		for (String line : new String[] {encrypt("auth;admin"), "smite;Nobody", "set;max-players;lots"}) {
+			try (Socket socket = new Socket("localhost", 8778)) {
+				new PrintWriter(socket.getOutputStream(), true).println(AUTH + "\n" + line);
+			}
+			assertEquals(List.of("(.Y.)"), remote(AUTH, "get;boobies"));
+		}
+		assertEquals(List.of("(.Y.)"), remote(AUTH, "arrow;Nobody;x", "get;boobies"));
 	}
 
 	@Test
