@@ -23,25 +23,25 @@ public boolean onCommand(CommandSender sender, Command cmd, String label, String
     {
     	// Only players are permission-checked; the console and any other non-player sender skip
     	// the check. A failed check falls through to the final return false.
-    	if((!(sender instanceof Player) || sender.hasPermission("mcadmin.comp")) && cmd.getName().toString().equalsIgnoreCase("getstats") && args[0].equalsIgnoreCase("java"))
+    	if((!(sender instanceof Player) || sender.hasPermission("mcadmin.comp")) && cmd.getName().equalsIgnoreCase("getstats") && args[0].equalsIgnoreCase("java"))
         {
     		sender.sendMessage("Java Version: "+stats.getJavaVersion());
             return true;
         }
-    	else if((!(sender instanceof Player) || sender.hasPermission("mcadmin.comp")) && cmd.getName().toString().equalsIgnoreCase("getstats") && args[0].equalsIgnoreCase("cpu_load"))
+    	else if((!(sender instanceof Player) || sender.hasPermission("mcadmin.comp")) && cmd.getName().equalsIgnoreCase("getstats") && args[0].equalsIgnoreCase("cpu_load"))
         {
     		// getCPULoad is a fraction, so 0.237 shows as 23%; the cast truncates rather than
     		// rounds.
     		sender.sendMessage("CPU Load: "+(int) (stats.getCPULoad() * 100) + "%");
             return true;
         }
-    	else if((!(sender instanceof Player) || sender.hasPermission("mcadmin.comp")) && cmd.getName().toString().equalsIgnoreCase("getstats") && args[0].equalsIgnoreCase("cpu_info"))
+    	else if((!(sender instanceof Player) || sender.hasPermission("mcadmin.comp")) && cmd.getName().equalsIgnoreCase("getstats") && args[0].equalsIgnoreCase("cpu_info"))
         {
     		sender.sendMessage("CPU Info: "+stats.getCPUIdentity());
     		sender.sendMessage("Cores: "+stats.getUsableCores());
             return true;
         }
-    	else if((!(sender instanceof Player) || sender.hasPermission("mcadmin.comp")) && cmd.getName().toString().equalsIgnoreCase("getstats") && args[0].equalsIgnoreCase("ram"))
+    	else if((!(sender instanceof Player) || sender.hasPermission("mcadmin.comp")) && cmd.getName().equalsIgnoreCase("getstats") && args[0].equalsIgnoreCase("ram"))
         {
     		sender.sendMessage("Total System RAM: "+stats.getTotalSystemRAM());
     		sender.sendMessage("Free System RAM: "+stats.getTotalFreeSystemRAM());
@@ -51,44 +51,44 @@ public boolean onCommand(CommandSender sender, Command cmd, String label, String
     		sender.sendMessage("Used System RAM: "+stats.getTotalUsedSystemRAM()+" "+Integer.toString((int) ((Double.parseDouble(stats.getTotalUsedSystemRAM().replaceAll("[a-zA-Z ]","")) / Double.parseDouble(stats.getTotalSystemRAM().replaceAll("[a-zA-Z ]","")) * 100)))+"% In Use");
             return true;
         }
-    	else if((!(sender instanceof Player) || sender.hasPermission("mcadmin.comp")) && cmd.getName().toString().equalsIgnoreCase("getstats") && args[0].equalsIgnoreCase("dir"))
+    	else if((!(sender instanceof Player) || sender.hasPermission("mcadmin.comp")) && cmd.getName().equalsIgnoreCase("getstats") && args[0].equalsIgnoreCase("dir"))
         {
-    		String temp[][] = stats.getFileSystemRoot();
+    		String roots[][] = stats.getFileSystemRoot();
     		sender.sendMessage("Listing Disks:");
-    		for(int i=0;i<temp.length;i++)
+    		for(int i=0;i<roots.length;i++)
     		{
-    			sender.sendMessage("	"+temp[i][0]);
+    			sender.sendMessage("	"+roots[i][0]);
     		}
             return true;
         }
-    	else if((!(sender instanceof Player) || sender.hasPermission("mcadmin.comp")) && cmd.getName().toString().equalsIgnoreCase("getstats") && args[0].equalsIgnoreCase("uptime"))
+    	else if((!(sender instanceof Player) || sender.hasPermission("mcadmin.comp")) && cmd.getName().equalsIgnoreCase("getstats") && args[0].equalsIgnoreCase("uptime"))
         {
     		// Uptime runs from when SystemStats was built, in milliseconds, so it is converted to
     		// seconds for formatUptime.
     		sender.sendMessage("Uptime: "+stats.formatUptime(stats.getUptime()/1000));
             return true;
         }
-    	else if((!(sender instanceof Player) || sender.hasPermission("mcadmin.admin")) && cmd.getName().toString().equalsIgnoreCase("getstats") && args[0].equalsIgnoreCase("drive") && args.length>1)
+    	else if((!(sender instanceof Player) || sender.hasPermission("mcadmin.admin")) && cmd.getName().equalsIgnoreCase("getstats") && args[0].equalsIgnoreCase("drive") && args.length>1)
         {
-    		String temp[][] = stats.getFileSystemRoot();
-    		for(int i=0;i<temp.length;i++)
+    		String roots[][] = stats.getFileSystemRoot();
+    		for(int i=0;i<roots.length;i++)
     		{
     			// Compares the text after the first colon of row 0, "File system root: C:\", which
     			// is "C:\". A third argument is joined with a space so that roots containing one
     			// can match.
-    			if(temp[i][0].substring(temp[i][0].indexOf(":")+1,temp[i][0].length()).trim().equalsIgnoreCase(args[1]+(args.length>2 ? " "+args[2] : "")))
+    			if(roots[i][0].substring(roots[i][0].indexOf(":")+1,roots[i][0].length()).trim().equalsIgnoreCase(args[1]+(args.length>2 ? " "+args[2] : "")))
     			{
     				sender.sendMessage("Listing Disk Info:");
-    				for(int j=0;j<temp[i].length;j++)
+    				for(int j=0;j<roots[i].length;j++)
     				{
-    					sender.sendMessage("        "+temp[i][j]);
+    					sender.sendMessage("        "+roots[i][j]);
     				}
     			}
     		}
             // Returns true even when no root matched, so an unknown drive prints nothing.
             return true;
         }
-    	else if((!(sender instanceof Player) || sender.hasPermission("mcadmin.comp")) && cmd.getName().toString().equalsIgnoreCase("getstats") && args[0].equalsIgnoreCase("help"))
+    	else if((!(sender instanceof Player) || sender.hasPermission("mcadmin.comp")) && cmd.getName().equalsIgnoreCase("getstats") && args[0].equalsIgnoreCase("help"))
         {
     		sender.sendMessage("Commands:");
     		sender.sendMessage("	/getstats java");
