@@ -72,7 +72,7 @@ public class server extends Thread {
 				logger.severe("[MCAdmin] Port In Use, Trying Port 8778");
 				if(!isAvailable(8778)){
 					PluginManager pm = bukkit_server.getPluginManager();
-					org.bukkit.plugin.Plugin p = pm.getPlugin("MCAdmin");
+					Plugin p = pm.getPlugin("MCAdmin");
 					pm.disablePlugin(p);
 					return;
 				} else {
@@ -194,8 +194,8 @@ public class server extends Thread {
 						{
 							String player_name = bits[1];
 							String[] pardon = new String[]{player_name}; 
-							boolean test = new PardonCommand().execute(bukkit_server.getConsoleSender(),"pardon",pardon);
-							if (test) {
+							boolean pardoned = new PardonCommand().execute(bukkit_server.getConsoleSender(),"pardon",pardon);
+							if (pardoned) {
 								logger.info("[MCAdmin] [" + user + "] Pardoned Player: " + player_name);
 							}
 							continue;
@@ -270,21 +270,21 @@ public class server extends Thread {
 							{
 								if (bits[2].equals("drives"))
 								{
-									String[][] temp = stats.getFileSystemRoot();
+									String[][] roots = stats.getFileSystemRoot();
 									if (bits.length > 3 && bits[3].equals("num"))
 									{
-										writer.println(temp.length*temp[0].length);
+										writer.println(roots.length*roots[0].length);
 										writer.flush();
 									}
 									else
 									{
-										writer.println(temp.length);
+										writer.println(roots.length);
 										writer.flush();
-										for(int i = 0; i < temp.length; i++)
+										for(int i = 0; i < roots.length; i++)
 										{
-											for (int j = 0; j < temp[i].length; j++)
+											for (int j = 0; j < roots[i].length; j++)
 											{
-												writer.println(temp[i][j]);
+												writer.println(roots[i][j]);
 											}
 										}
 									}
@@ -293,26 +293,26 @@ public class server extends Thread {
 								{
 									if (bits[2].equals("ram"))
 									{
-										String[] temp = new String[3];
-										temp[0] = stats.getTotalSystemRAM();
-										temp[1] = stats.getTotalUsedSystemRAM();
-										temp[2] = stats.getTotalFreeSystemRAM();
-										for(int i = 0; i < temp.length; i++)
+										String[] ram = new String[3];
+										ram[0] = stats.getTotalSystemRAM();
+										ram[1] = stats.getTotalUsedSystemRAM();
+										ram[2] = stats.getTotalFreeSystemRAM();
+										for(int i = 0; i < ram.length; i++)
 										{
-											writer.println(temp[i]);
+											writer.println(ram[i]);
 										}
 									}
 									else
 									{
 										if (bits[2].equals("cpu"))
 										{
-											String[] temp = new String[3];
-											temp[0] = stats.getCPUIdentity();
-											temp[1] = String.valueOf((int)(stats.getCPULoad()*100));
-											temp[2] = String.valueOf(stats.getUsableCores());
-											for(int i = 0; i < temp.length; i++)
+											String[] cpu = new String[3];
+											cpu[0] = stats.getCPUIdentity();
+											cpu[1] = String.valueOf((int)(stats.getCPULoad()*100));
+											cpu[2] = String.valueOf(stats.getUsableCores());
+											for(int i = 0; i < cpu.length; i++)
 											{
-												writer.println(temp[i]);
+												writer.println(cpu[i]);
 											}
 										}
 										else
@@ -342,8 +342,8 @@ public class server extends Thread {
 									{
 										if (!line_full.startsWith("#"))
 										{
-											String[] temp = line_full.split("\\|");
-											banlist += temp[0]+";";
+											String[] fields = line_full.split("\\|");
+											banlist += fields[0]+";";
 										}
 									}
 								}
@@ -391,18 +391,15 @@ public class server extends Thread {
 							{
 								Scanner src = new Scanner(new FileReader("server.log"));
 								List<String> lines = new ArrayList<String>();
-								int i = 0;
 								while (src.hasNextLine()) {
 									lines.add(src.nextLine());
-									i++;
 								}
 								src.close();
 								String output = "";
-								Object[] length = lines.toArray();
 								// Last 50 lines of the log, or fewer if the log is shorter
-								for (int r = Math.max(0, length.length-50); r < length.length; r++)
+								for (int r = Math.max(0, lines.size()-50); r < lines.size(); r++)
 								{
-									output += length[r] + "\n";
+									output += lines.get(r) + "\n";
 								}
 								writer.print(output);
 								writer.flush();
@@ -411,7 +408,7 @@ public class server extends Thread {
 							else if (prop.equals("plugins"))
 							{
 								PluginManager pm = bukkit_server.getPluginManager();
-								org.bukkit.plugin.Plugin[] plugs = pm.getPlugins();
+								Plugin[] plugs = pm.getPlugins();
 								String enabled = ""; String disabled = "";
 								
 								for (int i = 0; i < plugs.length; i++) {
@@ -468,8 +465,8 @@ public class server extends Thread {
 						
 						if (cmd.equals("plugin")) {
 							String prop = bits[1].toLowerCase();
-							org.bukkit.plugin.PluginManager pm = bukkit_server.getPluginManager();
-							org.bukkit.plugin.Plugin p = pm.getPlugin(bits[2]);
+							PluginManager pm = bukkit_server.getPluginManager();
+							Plugin p = pm.getPlugin(bits[2]);
 							if (prop.equals("enable")) {
 								// Enable
 								pm.enablePlugin(p);
