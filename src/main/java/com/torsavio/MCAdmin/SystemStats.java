@@ -4,7 +4,6 @@ import com.sun.management.OperatingSystemMXBean;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
@@ -45,8 +44,7 @@ public class SystemStats
 	    CPUIdentity = System.getenv("PROCESSOR_IDENTIFIER");
 	    totalFreeSystemRAM = (os.getFreePhysicalMemorySize() / mb)+" MB";
 	    totalUsedSystemRAM = ((os.getTotalPhysicalMemorySize()-os.getFreePhysicalMemorySize()) / mb)+" MB";
-	    Properties properties = System.getProperties();
-	    javaVersion = properties.getProperty("java.runtime.version");
+	    javaVersion = System.getProperty("java.runtime.version");
 	    totalSystemRAM = (os.getTotalPhysicalMemorySize() / mb)+" MB";
 	    updateFileSystems();
 	  }
